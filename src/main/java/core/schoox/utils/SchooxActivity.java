@@ -1,0 +1,7 @@
+package core.schoox.utils;
+
+import androidx.activity.ComponentActivity;
+
+/** Base of the app's screens. */
+public class SchooxActivity extends ComponentActivity {
+}
