@@ -55,7 +55,7 @@ public class Activity_LoggingIn extends SchooxActivity {
             if (response != null) {
                 SchooxUtils.logError(response);
             }
-            failed("The server could not be reached. Try again later");
+            failed("Login is not available. Try again later");
         }
 
         @Override
