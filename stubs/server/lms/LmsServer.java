@@ -1,7 +1,6 @@
 /*
- * Stand-in for the learning platform's server, a plain sign-in service: it checks sign-in against the
- * accounts in its data file, answers the SSO request from its academies and serves their SSO pages.
- * By hand: java stubs/server/lms/LmsServer.java [port] [data file]
+ * Stand-in for the learning platform's server, a plain sign-in service: it checks sign-in against its
+ * data file's accounts and answers the SSO request and pages of its academies.
  */
 package lms;
 
@@ -15,7 +14,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,9 +58,6 @@ public class LmsServer {
     private String samlUrls(HttpExchange exchange) {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String[] academy = academies.get(query.getOrDefault("acadId", ""));
-        if (academy == null) {
-            return "{\"urls\":[],\"error\":\"Unknown academy\"}";
-        }
         return academy[3].equals("yes") ? "{\"urls\":[" + quote(url() + "sso/" + academy[1]) + "]}"
                 : "{\"urls\":[],\"error\":" + quote("Single sign-on is not set up for " + academy[2]) + "}";
     }
@@ -85,11 +80,5 @@ public class LmsServer {
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
-    }
-
-    public static void main(String[] args) throws IOException {
-        LmsServer server = new LmsServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                Paths.get(args.length > 1 ? args[1] : "stubs/server/lms-data.txt"));
-        System.out.println("Serving at " + server.url());
     }
 }

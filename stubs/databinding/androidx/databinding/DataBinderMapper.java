@@ -1,4 +1,4 @@
-// Stand-in for the data-binding runtime's DataBinderMapper (not on Maven Central): called members only.
+// Stand-in for the data-binding runtime's DataBinderMapper (not on Maven Central).
 package androidx.databinding;
 
 import android.view.View;
@@ -19,4 +19,8 @@ public abstract class DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] view, int layoutId) {
         return null;
     }
+
+    public abstract int getLayoutId(String tag);
+
+    public abstract String convertBrIdToString(int localId);
 }

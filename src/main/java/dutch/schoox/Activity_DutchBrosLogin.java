@@ -104,6 +104,10 @@ public class Activity_DutchBrosLogin extends SchooxActivity {
                 String email = emailField.getText().toString();
                 String password = passwordField.getText().toString().trim();
 
+                if (email.trim().equals("") || TextUtils.isEmpty(password)) {
+                    return false;
+                }
+
                 SharedPreferences.Editor editor = authPrefs.edit();
                 editor.putString("email", email);
                 editor.putString("password", password);
@@ -159,7 +163,7 @@ public class Activity_DutchBrosLogin extends SchooxActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (s.length() > 0 && passwordField.getText().length() > 5) {
+            if (s.toString().trim().length() > 0 && passwordField.getText().length() > 5) {
                 setLoginButtonEnabled(true);
             } else {
                 setLoginButtonEnabled(false);
@@ -179,7 +183,7 @@ public class Activity_DutchBrosLogin extends SchooxActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (s.length() > 5 && emailField.getText().length() > 0) {
+            if (s.length() > 5 && emailField.getText().toString().trim().length() > 0) {
                 setLoginButtonEnabled(true);
             } else {
                 setLoginButtonEnabled(false);

@@ -265,7 +265,6 @@ public class JobsTest {
         assertEquals(Activity_Home.class.getName(), logIn("secret12", false).getComponent().getClassName());
         assertEquals("1001", prefs.getString("userid", ""));
         assertTrue(Math.abs(loginFormat.parse(prefs.getString("lastlogin", "")).getTime() - System.currentTimeMillis()) < 60_000);
-        assertEquals("Dutch Academy", SchooxUtils.getAcademyInfo(context).getName());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class HttpRequests {
         }
     }
 
-    /** The body of the answer, or null when there is none; so too for the POST. */
+    /** The answer's body, or null; so too for the POST. */
     public String doGetRequest(String url, boolean logErrors) {
         return request(url, null, logErrors);
     }
