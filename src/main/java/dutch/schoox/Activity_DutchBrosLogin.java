@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -49,7 +48,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import vj.AcademyInfo;
-import vj.AcademyMenuItem;
 
 public class Activity_DutchBrosLogin extends SchooxActivity {
 
@@ -124,8 +122,8 @@ public class Activity_DutchBrosLogin extends SchooxActivity {
     };
 
     View.OnFocusChangeListener passwordFocusListener = new View.OnFocusChangeListener() {
-        public void onFocusChange(View arg0, boolean arg1) {
-            EditText editText = (EditText) arg0;
+        public void onFocusChange(View view, boolean hasFocus) {
+            EditText editText = (EditText) view;
             if (editText != null && editText.getText().toString().length() < 6) {
                 editText.setText("");
             }
@@ -136,15 +134,15 @@ public class Activity_DutchBrosLogin extends SchooxActivity {
 
         @Override
         public void onClick(View v) {
-            TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.coordinator));
+            TransitionManager.beginDelayedTransition(findViewById(R.id.coordinator));
             mainLoginContainer.setVisibility(View.VISIBLE);
             externalLoginContainer.setVisibility(View.GONE);
         }
     };
 
     View.OnFocusChangeListener emailFocusListener = new View.OnFocusChangeListener() {
-        public void onFocusChange(View arg0, boolean arg1) {
-            EditText editText = (EditText) arg0;
+        public void onFocusChange(View view, boolean hasFocus) {
+            EditText editText = (EditText) view;
             if (editText != null && editText.getText().toString().startsWith("hs!")) {
                 editText.setText("");
             }
@@ -233,7 +231,7 @@ public class Activity_DutchBrosLogin extends SchooxActivity {
     }
 
     private void showExternalLogin(View v) {
-        TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.coordinator));
+        TransitionManager.beginDelayedTransition(findViewById(R.id.coordinator));
         mainLoginContainer.setVisibility(View.GONE);
         externalLoginContainer.setVisibility(View.VISIBLE);
     }
@@ -401,7 +399,7 @@ public class Activity_DutchBrosLogin extends SchooxActivity {
         if (academyInfo != null) {
             if (academyInfo.getHelpSettings().isVisible()) {
                 help.setVisibility(View.VISIBLE);
-                help.setText(((AcademyMenuItem) academyInfo.getHelpSettings().getItems().get(0)).getLabel());
+                help.setText(academyInfo.getHelpSettings().getItems().get(0).getLabel());
                 help.setOnClickListener(helpClickListener);
             } else {
                 help.setVisibility(View.GONE);
@@ -483,11 +481,11 @@ public class Activity_DutchBrosLogin extends SchooxActivity {
         @Override
         public void onClick(View v) {
             if (academyInfo != null) {
-                String appToOpen = ((AcademyMenuItem) academyInfo.getHelpSettings().getItems().get(0)).getAppId();
+                String appToOpen = academyInfo.getHelpSettings().getItems().get(0).getAppId();
                 if (SchooxUtils.findInstalledApp(appToOpen) != null) {
                     SchooxUtils.openApp(activity, appToOpen);
-                } else if (((AcademyMenuItem) academyInfo.getHelpSettings().getItems().get(0)).getAction().equals("contact_support")) {
-                    SchooxUtils.openContactSupport(activity, academyInfo.getName(), ((AcademyMenuItem) academyInfo.getHelpSettings().getItems().get(0)).getLabel(), academyInfo.getId());
+                } else if (academyInfo.getHelpSettings().getItems().get(0).getAction().equals("contact_support")) {
+                    SchooxUtils.openContactSupport(activity, academyInfo.getName(), academyInfo.getHelpSettings().getItems().get(0).getLabel(), academyInfo.getId());
                 }
             } else {
                 SchooxUtils.openSupportEmail(Activity_DutchBrosLogin.this, "support@academy.example");

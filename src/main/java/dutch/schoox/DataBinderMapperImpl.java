@@ -28,8 +28,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
     int localizedLayoutId = tagRequiredLayouts.get(layoutId);
     if (localizedLayoutId > 0) {
-      final Object tag = view.getTag();
-      if (tag == null) {
+      if (view.getTag() == null) {
         throw new RuntimeException("view must have a tag");
       }
     }
