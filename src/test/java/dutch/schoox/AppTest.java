@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
     final Context context = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = context.getSharedPreferences("schooxAuth", Context.MODE_PRIVATE);
     final SimpleDateFormat loginFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US);
